@@ -176,8 +176,8 @@ class EAudioRecorder : IRecorder {
                     parentFile.mkdirs()
                 }
             }
-            create(mCurrentPcmFile)
-            if (!isAFile(mCurrentPcmFile)) {
+            mCurrentPcmFile.create()
+            if (!mCurrentPcmFile.isAFile()) {
                 mCurrentState = RecordState.IDLE
                 return recordError("Record file must not be null!")
             }
@@ -190,8 +190,8 @@ class EAudioRecorder : IRecorder {
                         parentFile.mkdirs()
                     }
                 }
-                create(mCurrentWavFile)
-                if (!isAFile(mCurrentWavFile)) {
+                mCurrentWavFile.create()
+                if (!mCurrentWavFile.isAFile()) {
                     mCurrentState = RecordState.IDLE
                     return recordError("Record file must not be null!")
                 }

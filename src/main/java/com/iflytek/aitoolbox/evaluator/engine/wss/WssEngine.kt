@@ -320,7 +320,7 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
             else -> ""
         }
         val business =
-            WssEvaluateEntity.Business(audioFormat = "speex-wb", cmd = "0", subject = mCurrentCategory, group = "ssb", session = mCurrentGuid, pprId = mPprId, eContent = mCurrentEvaluateText, streamParam = streamParam)
+            WssEvaluateEntity.Business(aue = "speex-wb", cmd = "0", category = mCurrentCategory, aus = "ssb", guid = mCurrentGuid, res_id = mPprId, text = mCurrentEvaluateText, auto_tracking = streamParam)
         val common = WssEvaluateEntity.Common(mAppId)
         val data = WssEvaluateEntity.Data(audio = "", status = STATUS_FIRST_FRAME)
         val entity = WssEvaluateEntity(business, common, data)
@@ -334,7 +334,7 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
     private fun sendProcessingFrame(base64Array: List<String>) {
         if (base64Array.isNullOrEmpty()) return
         LogFactory.i(TAG, "==========>sendProcessingFrame<=========")
-        val business = WssEvaluateEntity.Business(audioFormat = "speex-wb", cmd = "2", subject = mCurrentCategory, group = "auw", session = mCurrentGuid, pprId = mPprId, eContent = mCurrentEvaluateText)
+        val business = WssEvaluateEntity.Business(aue = "speex-wb", cmd = "2", category = mCurrentCategory, aus = "auw", guid = mCurrentGuid, res_id = mPprId, text = mCurrentEvaluateText)
         val common = WssEvaluateEntity.Common(mAppId)
         val base64Str = base64Array.toJson()
         val data = WssEvaluateEntity.Data(audio = base64Str, status = STATUS_PROCESSING)
@@ -349,7 +349,7 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
      */
     private fun sendEndFrame() {
         LogFactory.i(TAG, "==========>sendEndFrame<=========")
-        val business = WssEvaluateEntity.Business(audioFormat = "speex-wb", cmd = "4", subject = mCurrentCategory, group = "auw", session = mCurrentGuid, pprId = mPprId, eContent = mCurrentEvaluateText)
+        val business = WssEvaluateEntity.Business(aue = "speex-wb", cmd = "4", category = mCurrentCategory, aus = "auw", guid = mCurrentGuid, res_id = mPprId, text = mCurrentEvaluateText)
         val common = WssEvaluateEntity.Common(mAppId)
         val data = WssEvaluateEntity.Data(audio = "", status = STATUS_END_FRAME)
         val entity = WssEvaluateEntity(business, common, data)
@@ -516,7 +516,7 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
      * PCM paths.
      */
     private fun startRecord() {
-        val recorderParams = RecordConfig(recordPath = mRecordPath, tempPcmFile = mRecordTempPcmPath)
+        val recorderParams = RecordConfig(recordPath = mRecordPath, recordPCMPath = mRecordTempPcmPath)
         mRecorder.reset()
         mRecorder.startRecord(recorderParams)
     }
