@@ -440,6 +440,13 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
         }
 
         /**
+         * The server closes after its final result; closing back lets `onClosed` run.
+         */
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, reason)
+        }
+
+        /**
          * State is reset on the main looper, and `mConnectClosed` is set last, after the callback
          * has been told of the close.
          */
