@@ -11,6 +11,8 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
+import kotlin.math.PI
+import kotlin.math.sin
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,7 +78,7 @@ class EAudioRecorderTest {
         assertEquals(bytes.size - 44, header.getInt(40))
         // The data is the microphone's bytes as they came, and the listeners saw them as samples.
         assertArrayEquals(sound, bytes.copyOfRange(44, 44 + sound.size))
-        assertEquals(Microphone.tone(440.0, 0.01).let { ((it[2].toInt() and 0xFF) or (it[3].toInt() shl 8)).toShort() }, samples[1])
+        assertEquals((8000 * sin(2 * PI * 440 / 16000)).toInt().toShort(), samples[1])
         assertTrue(levels.any { it > 60 })
         assertTrue(spectra.isNotEmpty())
     }
