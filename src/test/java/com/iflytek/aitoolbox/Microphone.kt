@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 
 class Microphone(sound: ByteArray) : ShadowAudioRecord.AudioRecordSource {
     private val pcm = if (sound.size > 44 && String(sound, 0, 4) == "RIFF") sound.copyOfRange(44, sound.size) else sound
+    @Volatile
     private var position = 0L
     private var startNanos = 0L
 

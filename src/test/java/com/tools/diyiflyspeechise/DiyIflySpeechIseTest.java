@@ -35,13 +35,17 @@ public class DiyIflySpeechIseTest {
 
     @Before
     public void setUp() throws Exception {
-
         server = EvaluationServer.start(0);
         url = "ws://127.0.0.1:" + server.getPort();
         File config = Files.createTempFile("config", ".xml").toFile();
         Files.writeString(config.toPath(), "<widget><feature name=\"diyIflySpeechIse\">"
                 + "<param name=\"android_appId\" value=\"configApp\"/></feature></widget>");
         module = new DiyIflySpeechIse(new UZWebView(RuntimeEnvironment.getApplication(), config));
+        speak();
+    }
+
+    /** A new second of tone for the next recording. */
+    private void speak() {
         microphone = new Microphone(Microphone.Companion.tone(300, 1.0, 8000)).install();
     }
 
@@ -124,7 +128,7 @@ public class DiyIflySpeechIseTest {
         Microphone.await(0.5, () -> false);
         module.jsmethod_cancelEvaluating(call("{}", cancelled));
         assertFalse(Microphone.await(1.5, () -> !cancelled.isEmpty()));
-        microphone = new Microphone(Microphone.Companion.tone(300, 1.0, 8000)).install();
+        speak();
         JSONObject result = evaluate(start("{\"content\":\"two\"}"));
         assertTrue(data(result), data(result).contains("text=two "));
     }
