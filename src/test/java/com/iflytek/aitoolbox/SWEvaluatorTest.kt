@@ -64,7 +64,12 @@ class SWEvaluatorTest {
         assertEquals(1, queue.size)
         engine.streamData(ShortArray(500) { (500 + it).toShort() })
         assertEquals(3, queue.size)
+        // 40 samples are carried over; a short buffer adds to them without a whole frame.
+        engine.streamData(ShortArray(200) { (1000 + it).toShort() })
+        assertEquals(3, queue.size)
+        engine.streamData(ShortArray(80) { (1200 + it).toShort() })
+        assertEquals(4, queue.size)
         val samples = queue.flatMap { frame -> assertEquals(320, frame.size); frame }
-        assertEquals((0 until 960).map { it.toShort() }, samples)
+        assertEquals((0 until 1280).map { it.toShort() }, samples)
     }
 }

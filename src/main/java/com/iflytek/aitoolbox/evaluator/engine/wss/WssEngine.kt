@@ -223,8 +223,10 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
                 from = to
             }
             // Whatever follows the last whole frame (280 samples in the example) waits in
-            // `mLeftOverList` for the next call.
+            // `mLeftOverList` for the next call; with no whole frame, the carried-over samples
+            // still in `priorList` go first.
             val leftOverData = shortBuffer.slice(from until shortBuffer.size)
+            mLeftOverList.addAll(priorList)
             mLeftOverList.addAll(leftOverData)
         }
     }
