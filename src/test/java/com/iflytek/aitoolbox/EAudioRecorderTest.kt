@@ -84,6 +84,22 @@ class EAudioRecorderTest {
     }
 
     @Test
+    fun startRightAfterStopRecordsUntilItsOwnStop() {
+        Microphone(sound).install()
+        val first = File(dir, "first.wav")
+        recorder.startRecord(RecordConfig(recordPath = first.path, recordPCMPath = File(dir, "first.pcm").path))
+        assertTrue(Microphone.await(5.0) { states.lastOrNull() == RecordState.RECORDING })
+        recorder.stopRecord()
+        val second = File(dir, "second.wav")
+        recorder.startRecord(RecordConfig(recordPath = second.path, recordPCMPath = File(dir, "second.pcm").path))
+        assertTrue(Microphone.await(5.0) { finished?.first == first && states.last() == RecordState.RECORDING })
+        assertFalse(Microphone.await(0.5) { states.last() != RecordState.RECORDING })
+        recorder.stopRecord()
+        assertTrue(Microphone.await(5.0) { finished?.first == second && states.last() == RecordState.IDLE })
+        assertTrue(first.length() > 44 && second.length() > 44)
+    }
+
+    @Test
     fun recordsPcmAndCancelEndsWithoutAFile() {
         val pcm = File(dir, "only.pcm")
         assertEquals(pcm, record(RecordConfig(format = RecordConfig.RecordFormat.PCM, recordPCMPath = pcm.path)))

@@ -84,6 +84,12 @@ class EAudioRecorder : IRecorder {
     private val mMainHandler = Handler(Looper.getMainLooper())
 
     /**
+     * Runs the workers one at a time, so a recording started while the previous worker is still
+     * finishing begins only after that worker has ended.
+     */
+    private val mExecutor = Executors.newSingleThreadExecutor()
+
+    /**
      * The observer runs on every assignment, even when the value does not change, so each state
      * write queues one state callback.
      */
@@ -108,7 +114,7 @@ class EAudioRecorder : IRecorder {
 
     /**
      * The config is stored before the state check, so a rejected call still replaces it; an
-     * accepted call returns at once while recording continues on a new thread.
+     * accepted call returns at once while recording continues on the worker thread.
      */
     override fun startRecord(config: RecordConfig) {
         mCurrentConfig = config
@@ -149,7 +155,7 @@ class EAudioRecorder : IRecorder {
 
     private fun recordProcess() {
         // Keeps the blocking reads and file I/O off the caller's thread.
-        Executors.newSingleThreadExecutor().execute {
+        mExecutor.execute {
             startPCMRecorder()
         }
     }
