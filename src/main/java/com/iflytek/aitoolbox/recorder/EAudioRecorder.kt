@@ -28,7 +28,6 @@ import java.io.FileOutputStream
 import java.util.concurrent.Executors
 import kotlin.math.log10
 import kotlin.math.pow
-import kotlin.properties.Delegates
 
 class EAudioRecorder : IRecorder {
 
@@ -90,14 +89,15 @@ class EAudioRecorder : IRecorder {
     private val mExecutor = Executors.newSingleThreadExecutor()
 
     /**
-     * The observer runs on every assignment, even when the value does not change, so each state
-     * write queues one state callback.
+     * The setter runs on every assignment, even when the value does not change, so each state
+     * write queues one state callback. Volatile, as other threads write it while the worker loops.
      */
-    private var mCurrentState: RecordState by Delegates.observable(
-        RecordState.IDLE
-    ) { _, _, _ ->
-        notifyState()
-    }
+    @Volatile
+    private var mCurrentState: RecordState = RecordState.IDLE
+        set(value) {
+            field = value
+            notifyState()
+        }
 
     private var mStateListener: RecordStateListener? = null
     private var mDataListener: RecordDataListener? = null
@@ -207,6 +207,8 @@ class EAudioRecorder : IRecorder {
             return recordError("Create record file error:${e.message}")
         }
         var fos: FileOutputStream? = null
+        var fis: FileInputStream? = null
+        var wivFos: FileOutputStream? = null
         // From here on the loop runs until another thread writes STOP, CANCEL or IDLE.
         mCurrentState = RecordState.RECORDING
         try {
@@ -216,10 +218,13 @@ class EAudioRecorder : IRecorder {
             while (mCurrentState == RecordState.RECORDING) {
                 // Each pass blocks until a buffer is read, hands a short-sample copy to the
                 // listeners and appends the raw bytes to the PCM file.
-                mAudioRecord!!.read(byteBuffer, 0, mCurrentBufferSize)
-                val shortArray = ByteUtils.toShorts(byteBuffer)
+                // Only the bytes read are used; an error code skips the pass, and a recorder
+                // released meanwhile ends the loop.
+                val readSize = mAudioRecord?.read(byteBuffer, 0, mCurrentBufferSize) ?: break
+                if (readSize <= 0) continue
+                val shortArray = ByteUtils.toShorts(byteBuffer.copyOf(readSize))
                 notifyData(shortArray)
-                fos.write(byteBuffer)
+                fos.write(byteBuffer, 0, readSize)
             }
             mAudioRecord?.stop()
             // A cancel skips the WAV step and the data callback; files created earlier stay on
@@ -232,8 +237,8 @@ class EAudioRecorder : IRecorder {
             // The WAV file is a header followed by a byte copy of the PCM file, after which the
             // PCM file is deleted so only the WAV remains.
             if (mCurrentConfig.format == RecordConfig.RecordFormat.WAV) {
-                val fis = FileInputStream(mCurrentPcmFile)
-                val wivFos = FileOutputStream(mCurrentWavFile)
+                fis = FileInputStream(mCurrentPcmFile)
+                wivFos = FileOutputStream(mCurrentWavFile)
 
                 //PCM文件大小
                 val totalSize = fis.channel.size()
@@ -252,8 +257,9 @@ class EAudioRecorder : IRecorder {
                     )
                 )
                 val buffer = ByteArray(mCurrentBufferSize)
-                while (fis.read(buffer) != -1) {
-                    wivFos.write(buffer)
+                var length = 0
+                while (fis.read(buffer).also { length = it } != -1) {
+                    wivFos.write(buffer, 0, length)
                 }
                 fis.close()
                 wivFos.close()
@@ -270,11 +276,13 @@ class EAudioRecorder : IRecorder {
             // The finally block then sets IDLE, so the state listener sees FINISH followed by
             // IDLE, and the file callback runs after the FINISH callback.
             mCurrentState = RecordState.FINISH
+            // The duration is taken now, as the finally block resets mRecordTime.
+            val recordTime = mRecordTime
             mMainHandler.post {
                 if (mCurrentConfig.format == RecordConfig.RecordFormat.WAV) {
-                    mDataListener?.recordParams(mCurrentWavFile, mRecordTime)
+                    mDataListener?.recordParams(mCurrentWavFile, recordTime)
                 } else {
-                    mDataListener?.recordParams(mCurrentPcmFile, mRecordTime)
+                    mDataListener?.recordParams(mCurrentPcmFile, recordTime)
                 }
             }
         } catch (e: Exception) {
@@ -287,6 +295,8 @@ class EAudioRecorder : IRecorder {
             mCurrentState = RecordState.IDLE
             mIsRecording = false
             fos?.close()
+            fis?.close()
+            wivFos?.close()
         }
     }
 
