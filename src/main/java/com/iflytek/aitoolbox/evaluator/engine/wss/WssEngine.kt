@@ -60,6 +60,7 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
      * Keeps the sender thread's loop running; it is set in `startProcess` and cleared after the
      * end frame, on socket close or on failure.
      */
+    @Volatile
     private var mProcessingSwitch: Boolean = false
     private var mIsInitialized: Boolean = false
     /**
@@ -71,6 +72,7 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
      * True while recording data is still expected; when it turns false the sender thread finishes
      * the queue and sends the end frame.
      */
+    @Volatile
     private var mIsInProcessing = false
     private var mUrl: String = ""
     private var mAppId: String = ""
@@ -84,11 +86,13 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
      * Abort flag: the sender thread exits without an end frame and server messages and failures
      * are dropped; `onClosed` clears it again.
      */
+    @Volatile
     private var mInterruptProcess = false
 
     private var mProcessingType = ProcessingType.EVALUATING
     /**
-     * Maximum batch size for the sender thread; `setEvaluateParams` lowers it to 5 for TRACKING.
+     * Maximum batch size for the sender thread; `setEvaluateParams` sets it to 5 for TRACKING and
+     * back to ONCE_BASE64_COUNT otherwise.
      */
     private var mOnceSendCount = ONCE_BASE64_COUNT
 
@@ -171,6 +175,8 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
         mProcessingType = params.type
         if (mProcessingType == ProcessingType.TRACKING) {
             mOnceSendCount = 5
+        } else {
+            mOnceSendCount = ONCE_BASE64_COUNT
         }
         // For `read_word` the content is prefixed with `[word]` and a newline; for example "apple"
         // becomes "[word]\napple".
