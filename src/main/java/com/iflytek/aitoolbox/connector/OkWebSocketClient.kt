@@ -26,11 +26,12 @@ class OkWebSocketClient() {
     private var mWebSocket: WebSocket? = null
 
     fun connect(url: String, listener: WebSocketListener) {
+        this.close()
         val builder = OkHttpClient.Builder()
         builder.writeTimeout(WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
         builder.readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
         builder.connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
-        // Each connect builds a new client and replaces the previous client and socket references.
+        // Each connect closes the previous socket and client, then builds a new client.
         this.mClient = builder.build()
         val request = Request.Builder().url(url).build()
         // Cancels any calls on the new client's dispatcher before the socket is opened.
