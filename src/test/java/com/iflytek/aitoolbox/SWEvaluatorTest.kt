@@ -71,5 +71,12 @@ class SWEvaluatorTest {
         assertEquals(4, queue.size)
         val samples = queue.flatMap { frame -> assertEquals(320, frame.size); frame }
         assertEquals((0 until 1280).map { it.toShort() }, samples)
+
+        // Audio left from an earlier session is not sent in the next one.
+        engine.streamData(ShortArray(400))
+        engine.init(RuntimeEnvironment.getApplication(), InitParams("app", "ws://127.0.0.1:1"))
+        engine.start(ProcessingParams("x", "read_word", "a.wav", "a.pcm"), callback)
+        engine.streamData(ShortArray(320) { 1 })
+        assertEquals(listOf(List<Short>(320) { 1 }), queue.toList())
     }
 }

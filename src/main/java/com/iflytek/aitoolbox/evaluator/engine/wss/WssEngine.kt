@@ -156,6 +156,8 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
         // the close or failure handlers run.
         mConnectClosed = false
         mIsInProcessing = true
+        // The recorder's last buffer can arrive after the previous session's end frame.
+        clearPoolCache()
         mOkWebSocketClient.connect(mUrl, OkWebSocketListener())
     }
 
