@@ -108,7 +108,7 @@ class EAudioRecorderTest {
         finished = null
         states.clear()
         recorder.startRecord(RecordConfig(format = RecordConfig.RecordFormat.PCM, recordPCMPath = File(dir, "cancelled.pcm").path))
-        assertTrue(Microphone.await(5.0) { recorder.mIsRecording })
+        assertTrue(Microphone.await(5.0) { states.lastOrNull() == RecordState.RECORDING })
         recorder.cancel()
         assertTrue(Microphone.await(5.0) { !recorder.mIsRecording && states.last() == RecordState.IDLE })
         assertTrue(states.contains(RecordState.CANCEL))
