@@ -124,7 +124,12 @@ public class DiyIflySpeechIseTest {
 
     @Test
     public void cancelForwardsNothingAndALaterStartWorks() throws Exception {
-        List<JSONObject> cancelled = start("{\"wssUrl\":\"" + url + "\",\"content\":\"one\"}");
+        // Cancelled while the socket is opening: nothing records afterwards.
+        List<JSONObject> early = start("{\"wssUrl\":\"" + url + "\",\"content\":\"zero\"}");
+        module.jsmethod_cancelEvaluating(call("{}", early));
+        assertFalse(Microphone.await(1.5, () -> microphone.getPlayed()));
+        assertTrue(early.isEmpty());
+        List<JSONObject> cancelled = start("{\"content\":\"one\"}");
         Microphone.await(0.5, () -> false);
         module.jsmethod_cancelEvaluating(call("{}", cancelled));
         assertFalse(Microphone.await(1.5, () -> !cancelled.isEmpty()));

@@ -442,6 +442,8 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
      */
     inner class OkWebSocketListener : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
+            // A session cancelled, reset or failed while its socket was opening does not record.
+            if (mInterruptProcess) return
             startProcess()
         }
 
