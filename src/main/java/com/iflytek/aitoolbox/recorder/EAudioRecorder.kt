@@ -256,11 +256,7 @@ class EAudioRecorder : IRecorder {
                         channels
                     )
                 )
-                val buffer = ByteArray(mCurrentBufferSize)
-                var length = 0
-                while (fis.read(buffer).also { length = it } != -1) {
-                    wivFos.write(buffer, 0, length)
-                }
+                fis.copyTo(wivFos, mCurrentBufferSize)
                 fis.close()
                 wivFos.close()
                 mCurrentPcmFile.delete()
