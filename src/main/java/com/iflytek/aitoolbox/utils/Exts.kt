@@ -2,8 +2,6 @@
  * Kotlin extensions for file creation and deletion, deep copy by serialization, Gson JSON
  * conversion and punctuation stripping. They are exposed to Java as static methods of ExtsKt.
  */
-@file:JvmName("ExtsKt")
-
 package com.iflytek.aitoolbox.utils
 
 import com.google.gson.Gson
