@@ -244,7 +244,7 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
      * switch clears or an interrupt is seen.
      */
     private fun handleStreamedData() {
-        val mengTask = Runnable {
+        val sendTask = Runnable {
             val subBuffer = ArrayList<String>()
             while (mProcessingSwitch) {
                 // On interrupt, queued audio is discarded and no end frame is sent.
@@ -288,7 +288,7 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
                 }
             }
         }
-        Thread(mengTask).start()
+        Thread(sendTask).start()
     }
 
     /**
@@ -313,8 +313,7 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
     private fun encode(audioData: List<Short>): String {
         val data = ByteArray(SPEEX_BUFFER_SIZE)
         mSpeex.encode(audioData.toShortArray(), 0, data, audioData.size)
-        val base64Str = Base64.encodeToString(data, Base64.NO_WRAP)
-        return base64Str
+        return Base64.encodeToString(data, Base64.NO_WRAP)
     }
 
     /**
@@ -463,14 +462,14 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
          * has been told of the close.
          */
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            mHandler.post(Runnable {
+            mHandler.post {
                 LogFactory.i(TAG, "onClosed: code:$code  reason:$reason")
                 mIsInProcessing = false
                 mProcessingSwitch = false
                 mInterruptProcess = false
                 mCallback?.closed()
                 mConnectClosed = true
-            })
+            }
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
@@ -502,7 +501,6 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
         mConnectClosed = true
         mIsInProcessing = false
         mProcessingSwitch = false
-        mConnectClosed = true
     }
 
     /**
@@ -510,12 +508,12 @@ class WssEngine : IEngine, RecordDataListener, RecordStateListener, RecordSoundL
      * reported error also ends the session.
      */
     private fun errorAction(error: EvaluatorErrorWrapper.Error, more: String = "", sessionId: String = "") {
-        mHandler.post(Runnable {
+        mHandler.post {
             val errorEntity = EvaluatorErrorWrapper(error, more, sessionId)
             LogFactory.i(TAG, errorEntity.toString())
             mCallback?.error(errorEntity)
             resetEngine()
-        })
+        }
     }
 
     /**
