@@ -208,7 +208,7 @@ class EAudioRecorder : IRecorder {
         }
         var fos: FileOutputStream? = null
         var fis: FileInputStream? = null
-        var wivFos: FileOutputStream? = null
+        var wavFos: FileOutputStream? = null
         // From here on the loop runs until another thread writes STOP, CANCEL or IDLE.
         mCurrentState = RecordState.RECORDING
         try {
@@ -238,7 +238,7 @@ class EAudioRecorder : IRecorder {
             // PCM file is deleted so only the WAV remains.
             if (mCurrentConfig.format == RecordConfig.RecordFormat.WAV) {
                 fis = FileInputStream(mCurrentPcmFile)
-                wivFos = FileOutputStream(mCurrentWavFile)
+                wavFos = FileOutputStream(mCurrentWavFile)
 
                 //PCM文件大小
                 val totalSize = fis.channel.size()
@@ -248,7 +248,7 @@ class EAudioRecorder : IRecorder {
 
                 val sampleRate = mCurrentConfig.sampleRate
                 val channels = mCurrentConfig.channelConfig
-                wivFos.write(
+                wavFos.write(
                     WavUtils.generateWavHeader(
                         totalSize,
                         totalDataLen,
@@ -256,9 +256,9 @@ class EAudioRecorder : IRecorder {
                         channels
                     )
                 )
-                fis.copyTo(wivFos, mCurrentBufferSize)
+                fis.copyTo(wavFos, mCurrentBufferSize)
                 fis.close()
-                wivFos.close()
+                wavFos.close()
                 mCurrentPcmFile.delete()
             }
 
@@ -292,7 +292,7 @@ class EAudioRecorder : IRecorder {
             mIsRecording = false
             fos?.close()
             fis?.close()
-            wivFos?.close()
+            wavFos?.close()
         }
     }
 
