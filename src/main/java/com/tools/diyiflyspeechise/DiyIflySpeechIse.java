@@ -140,7 +140,7 @@ public class DiyIflySpeechIse extends UZModule {
         String tempPcmPath = params.optString("tempPcmPath", "");
         String pprId = params.optString("pprId", "");
         // isTrack true selects TRACKING instead of EVALUATING.
-        Boolean isTrack = params.optBoolean("isTrack", false);
+        boolean isTrack = params.optBoolean("isTrack", false);
         ProcessingType type = ProcessingType.EVALUATING;
         if (isTrack) {
             type = ProcessingType.TRACKING;
@@ -218,7 +218,7 @@ public class DiyIflySpeechIse extends UZModule {
             }
 
             @Override
-            public void recordParams(int index, String params) {
+            public void recordParams(int recordDuration, String filePath) {
             }
         });
     }
