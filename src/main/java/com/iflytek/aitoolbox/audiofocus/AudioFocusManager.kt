@@ -16,7 +16,7 @@ import android.os.Build
 
 import com.iflytek.aitoolbox.utils.LogFactory
 
-class AudioFocusManager constructor(mContext: Context) {
+class AudioFocusManager(context: Context) {
     companion object {
         private const val TAG = "AudioFocusManager"
     }
@@ -31,7 +31,7 @@ class AudioFocusManager constructor(mContext: Context) {
     init {
         // The service is looked up through the application context, and the passed context is not
         // stored; the nullable cast yields null instead of throwing if no service is returned.
-        mAudioManager =  mContext.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
+        mAudioManager =  context.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
         onAudioFocusChangeListener =
             OnAudioFocusChangeListener { focusChange ->
                 when (focusChange) {
