@@ -13,14 +13,14 @@ import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
-class OkWebSocketClient() {
+class OkWebSocketClient {
     companion object {
         /**
          * All three timeouts are in milliseconds, which is 10 seconds each.
          */
         private const val CONNECT_TIMEOUT = 10000L
-        private const val READ_TIMEOUT = 10000L;
-        private const val WRITE_TIMEOUT = 10000L;
+        private const val READ_TIMEOUT = 10000L
+        private const val WRITE_TIMEOUT = 10000L
     }
     private var mClient: OkHttpClient? = null
     private var mWebSocket: WebSocket? = null
